@@ -270,6 +270,7 @@ public class ModelController {
             return entityService.safeCreate(Model.class, newModel).map(model -> {
                 Event<Model> modelEvent = Event.created(this, model, principal, Model.class, model);
                 events.publishCustomEvent(modelEvent);
+                events.processEvents(principal);
                 return new ResponseEntity<>(model.getId(), HttpStatus.CREATED);
             }).orElse(ResponseEntity.badRequest().build());
         }
@@ -298,6 +299,7 @@ public class ModelController {
             // Runs last, when all copied variables exist, so formula evaluation sees the complete
             // model.
             initiateFormulas(createdModel);
+            events.processEvents(principal);
             return new ResponseEntity<>(entityService.update(Model.class, newModel).getId(), HttpStatus.CREATED);
         }).orElse(ResponseEntity.badRequest().build());
     }
@@ -383,7 +385,7 @@ public class ModelController {
             newSensitivity.setAttachedModel(newModel);
             // The copy must not carry the template's id, otherwise create would target the
             // template row.
-            newSensitivity.setId(-1L);
+            newSensitivity.setId(null);
             // References are remapped through idMap. An id with no entry in idMap becomes null in
             // the copy.
             if (sensitivity.getSensitivityVariable1Id() != null) newSensitivity.setSensitivityVariable1Id(idMap.get(sensitivity.getSensitivityVariable1Id()));
