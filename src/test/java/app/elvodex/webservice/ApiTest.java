@@ -33,9 +33,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * Runs the service against the test database, through the real security filter chain, with
- * bearer tokens signed by the sign-in stand-in's key (stubs/jwt).
+ * bearer tokens signed by the sign-in stand-in's key (stubs/jwt). The server also listens on a
+ * random port for the STOMP clients.
  */
-@SpringBootTest
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
 public abstract class ApiTest {
