@@ -27,6 +27,7 @@ import lombok.Setter;
 @Setter
 public class ModelGraph implements DataTransformer<ModelGraphData>, ModelProvider {
     private static final String SECONDARY_AXIS = "secondary";
+    private static final String PRIMARY_AXIS = "primary";
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -61,7 +62,8 @@ public class ModelGraph implements DataTransformer<ModelGraphData>, ModelProvide
     }
 
     /**
-     * Takes every field of the data but its id; a missing variable id empties the slot.
+     * Takes every field of the data but its id; a missing variable id empties the slot, a missing
+     * axis is the primary one.
      */
     public void updateWith(ModelGraphData data) {
         graphName = data.graphName();
@@ -72,9 +74,9 @@ public class ModelGraph implements DataTransformer<ModelGraphData>, ModelProvide
         graphVariable1Type = data.graphVariable1Type();
         graphVariable2Type = data.graphVariable2Type();
         graphVariable3Type = data.graphVariable3Type();
-        graphVariable1Axis = data.graphVariable1Axis();
-        graphVariable2Axis = data.graphVariable2Axis();
-        graphVariable3Axis = data.graphVariable3Axis();
+        graphVariable1Axis = data.graphVariable1Axis() != null ? data.graphVariable1Axis() : PRIMARY_AXIS;
+        graphVariable2Axis = data.graphVariable2Axis() != null ? data.graphVariable2Axis() : PRIMARY_AXIS;
+        graphVariable3Axis = data.graphVariable3Axis() != null ? data.graphVariable3Axis() : PRIMARY_AXIS;
         graphIncludeHistoricals = data.graphIncludeHistoricals();
     }
 
