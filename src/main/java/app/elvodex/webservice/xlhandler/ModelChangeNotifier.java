@@ -11,13 +11,13 @@ import org.springframework.messaging.simp.SimpMessagingTemplate;
 import org.springframework.messaging.simp.user.SimpUserRegistry;
 import org.springframework.stereotype.Component;
 
+import static app.elvodex.webservice.securityhelpers.stompInterceptors.TopicSubscriptionInterceptor.TOPIC_MODEL;
+
 /**
  * Knows which scenarios of a model connected users subscribe to, and pushes calculations to them.
  */
 @Component
 public class ModelChangeNotifier {
-    public static final String TOPIC_MODEL = "/topic/model/";
-
     private final SimpUserRegistry simpUserRegistry;
     private final SimpMessagingTemplate messagingTemplate;
 
