@@ -85,6 +85,10 @@ public abstract class ApiTest {
         return created(email, "/api/model/" + modelId + "/area", Map.of("areaName", name, "areaDescription", name));
     }
 
+    protected long createSegment(String email, long modelId, String name) throws Exception {
+        return created(email, "/api/model/" + modelId + "/segment", Map.of("segmentName", name, "segmentCurrency", "NOK"));
+    }
+
     protected long createSubArea(String email, long modelId, long areaId, String name, boolean atSegment) throws Exception {
         return created(email, "/api/model/" + modelId + "/area/" + areaId + "/subarea",
                 Map.of("subAreaName", name, "subAreaDescription", name, "modelledAtSegment", atSegment));

@@ -69,8 +69,8 @@ class ModelJobsTest extends ApiTest {
         call(OWNER, POST, model + "/area/" + area1 + "/swap/" + sub1 + "/" + sub2, null).andExpect(status().isOk());
         createVariable(OWNER, modelId, area1, sub1, "Sales", "100", "input", "monetary");
 
-        long north = created(OWNER, model + "/segment", Map.of("segmentName", "North", "segmentCurrency", "NOK"));
-        long south = created(OWNER, model + "/segment", Map.of("segmentName", "South", "segmentCurrency", "NOK"));
+        long north = createSegment(OWNER, modelId, "North");
+        long south = createSegment(OWNER, modelId, "South");
         call(OWNER, PUT, model + "/segment/" + south, Map.of("segmentName", "Southern", "segmentCurrency", "EUR")).andExpect(status().isOk());
 
         JsonNode metadata = json(call(OWNER, GET, model + "/metadata", null).andExpect(status().isOk()));
@@ -137,7 +137,7 @@ class ModelJobsTest extends ApiTest {
         String model = "/api/model/" + templateId;
         long area = createArea(OWNER, templateId, "Income");
         long sub = createSubArea(OWNER, templateId, area, "Revenue", true);
-        long segment = created(OWNER, model + "/segment", Map.of("segmentName", "North", "segmentCurrency", "NOK"));
+        long segment = createSegment(OWNER, templateId, "North");
         long sales = createVariable(OWNER, templateId, area, sub, "Sales", "", "input", "monetary");
         long margin = createVariable(OWNER, templateId, area, sub, "Margin", "0.2", "constant", "percent");
         long profit = createVariable(OWNER, templateId, area, sub, "Profit", "Sales*Margin", "formula", "monetary");

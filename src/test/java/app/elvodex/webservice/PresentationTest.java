@@ -41,8 +41,8 @@ class PresentationTest extends ApiTest {
         long area = createArea(USER, modelId, "Income");
         long sub = createSubArea(USER, modelId, area, "Lines", false);
         long segmentSub = createSubArea(USER, modelId, area, "Per segment", true);
-        long north = created(USER, model + "/segment", Map.of("segmentName", "North", "segmentCurrency", "NOK"));
-        long south = created(USER, model + "/segment", Map.of("segmentName", "South", "segmentCurrency", "NOK"));
+        long north = createSegment(USER, modelId, "North");
+        long south = createSegment(USER, modelId, "South");
         sales = createVariable(USER, modelId, area, sub, "Sales", "", "input", "monetary");
         long uplift = createVariable(USER, modelId, area, sub, "Uplift", "0.1", "constant", "percent");
         projected = createVariable(USER, modelId, area, sub, "Projected", "Sales[t-1]*(1+Uplift)", "formula", "monetary");

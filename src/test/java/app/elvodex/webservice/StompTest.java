@@ -126,7 +126,7 @@ class StompTest extends ApiTest {
         assertThat(pushed.get("scenarioNumber").asInt()).isEqualTo(1);
         assertThat(pushed.get("variables").get(0).get("projectionValues").get(0).get(0).asDouble()).isEqualTo(42.0);
         // value changes are not audited; a new segment is
-        created(OWNER, "/api/model/" + modelId + "/segment", Map.of("segmentName", "North", "segmentCurrency", "NOK"));
+        createSegment(OWNER, modelId, "North");
         JsonNode entry = changelog.poll(10, TimeUnit.SECONDS);
         assertThat(entry.get("action").asText()).isEqualTo("Added segment North");
         assertThat(entry.get("username").asText()).isEqualTo(OWNER);
