@@ -138,6 +138,7 @@ class ModelJobsTest extends ApiTest {
         long area = createArea(OWNER, templateId, "Income");
         long sub = createSubArea(OWNER, templateId, area, "Revenue", true);
         long segment = createSegment(OWNER, templateId, "North");
+        createSegment(OWNER, templateId, "South");
         long sales = createVariable(OWNER, templateId, area, sub, "Sales", "", "input", "monetary");
         long margin = createVariable(OWNER, templateId, area, sub, "Margin", "0.2", "constant", "percent");
         long profit = createVariable(OWNER, templateId, area, sub, "Profit", "Sales*Margin", "formula", "monetary");
@@ -176,7 +177,7 @@ class ModelJobsTest extends ApiTest {
         JsonNode copied = json(call(OWNER, GET, "/api/model/" + withValues + "/metadata", null).andExpect(status().isOk()));
         long newProfit = copied.get("variables").get(2).get("id").asLong();
         assertThat(newProfit).isNotEqualTo(profit);
-        assertThat(copied.get("segments")).hasSize(1);
+        assertThat(copied.get("segments")).extracting(g -> g.get("segmentName").asText()).containsExactly("North", "South");
         assertThat(copied.get("model").get("keyParam").get("keyOutput1Id").asLong()).isEqualTo(newProfit);
         assertThat(copied.get("graphs").get(0).get("graphVariable1Id").asLong()).isEqualTo(newProfit);
         assertThat(copied.get("sensitivities").get(0).get("measurementVariableId").asLong()).isEqualTo(newProfit);
@@ -185,10 +186,13 @@ class ModelJobsTest extends ApiTest {
         JsonNode copiedValue = copied.get("variables").get(0).get("variableValues").get(0);
         assertThat(copiedValue.get("period").asInt()).isEqualTo(0);
         assertThat(copiedValue.get("attachedSegmentId").asLong()).isEqualTo(copied.get("segments").get(0).get("id").asLong());
+        JsonNode calculated = json(call(OWNER, GET, "/api/model/" + withValues + "/calculation", null).andExpect(status().isOk()));
+        assertThat(calculated.get("variables").get(0).get("projectionValues").get(1).get(0).asDouble()).isEqualTo(100.0);
 
         long withoutValues = Long.parseLong(call(OWNER, POST, "/api/model?templateId=" + templateId + "&copyVariableValues=false", copy)
                 .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString());
         assertThat(json(call(OWNER, GET, "/api/model/" + withoutValues + "/metadata", null)).get("variables").get(0).get("variableValues")).isEmpty();
+        assertThat(json(call(OWNER, GET, "/api/model/" + withoutValues + "/calculation", null)).get("variables")).hasSize(3);
         call("stranger@example.com", POST, "/api/model?templateId=" + templateId, copy).andExpect(status().isForbidden());
         assertThat(logEntryRepository.findAll()).extracting(e -> e.getAction()).contains("Created graph Profit",
                 "Updated graph Profit", "Deleted graph Profit", "Added sensitivity Margin and sales");

@@ -415,7 +415,9 @@ public class ModelController {
         // Copy all the segments in the new model
         templateModel.getSegments().forEach(segment -> {
             Segment segmentCopy = new Segment(segment.asData(), newModel);
-            oldIdToNewSegmentId.put(segment.getId(), entityService.create(Segment.class, segmentCopy));
+            Segment createdSegment = entityService.create(Segment.class, segmentCopy);
+            newModel.getSegments().add(createdSegment);
+            oldIdToNewSegmentId.put(segment.getId(), createdSegment);
         });
 
 
