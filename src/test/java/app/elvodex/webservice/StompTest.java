@@ -74,6 +74,14 @@ class StompTest extends ApiTest {
                     public void handleFrame(StompHeaders headers, Object payload) {
                         errors.add(String.valueOf(headers.getFirst("message")));
                     }
+
+                    // A refusal closes the connection after the ERROR frame. Spring drops that
+                    // frame when another send to the session is still in progress, so the close
+                    // alone also counts.
+                    @Override
+                    public void handleTransportError(StompSession session, Throwable exception) {
+                        errors.add(String.valueOf(exception));
+                    }
                 }).get(10, TimeUnit.SECONDS);
         return session;
     }
