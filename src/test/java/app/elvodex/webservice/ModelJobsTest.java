@@ -89,6 +89,18 @@ class ModelJobsTest extends ApiTest {
         assertThat(metadata.get("segments")).hasSize(1);
         assertThat(logEntryRepository.findAll()).extracting(e -> e.getAction()).contains("Added segment North",
                 "Removed segment North", "Updated segment Southern", "Added subarea Revenue", "Removed sub area Operating costs");
+
+        // an update without an order keeps it, so the area takes new sub-areas after it
+        call(OWNER, PUT, model + "/area/" + area1 + "/subarea/" + sub1, Map.of("subAreaName", "Revenue", "modelledAtSegment", false))
+                .andExpect(status().isOk());
+        long perSegment = createSubArea(OWNER, modelId, area1, "Per segment", true);
+        long headcount = createVariable(OWNER, modelId, area1, perSegment, "Headcount", "", "input", "monetary");
+        long west = created(OWNER, model + "/segmentwithvariablevalues", Map.of("segmentData",
+                Map.of("segmentName", "West", "segmentCurrency", "NOK"), "variableValues", List.of(value(headcount, 0, 12, 0, -1))));
+        metadata = json(call(OWNER, GET, model + "/metadata", null).andExpect(status().isOk()));
+        assertThat(metadata.get("areas").get(0).get("subAreas")).extracting(a -> a.get("subAreaName").asText()).containsExactly("Revenue", "Per segment");
+        assertThat(metadata.get("variables")).filteredOn(v -> v.get("id").asLong() == headcount).first()
+                .satisfies(v -> assertThat(v.get("variableValues").get(0).get("attachedSegmentId").asLong()).isEqualTo(west));
     }
 
     @Test
@@ -107,6 +119,12 @@ class ModelJobsTest extends ApiTest {
         assertThat(variables).filteredOn(v -> v.get("id").asLong() == revenue)
                 .extracting(v -> v.get("variableFormula").asText()).containsExactly("Turnover*(1+Uplift)");
         call(OWNER, POST, model + "/swapvariable/" + sales + "/" + growth, null).andExpect(status().isOk());
+        long foreignModel = createModel("foreign@example.com", "Foreign");
+        long foreignArea = createArea("foreign@example.com", foreignModel, "Income");
+        long foreignSub = createSubArea("foreign@example.com", foreignModel, foreignArea, "Revenue", false);
+        long foreign1 = createVariable("foreign@example.com", foreignModel, foreignArea, foreignSub, "Costs", "", "input", "monetary");
+        long foreign2 = createVariable("foreign@example.com", foreignModel, foreignArea, foreignSub, "Wages", "", "input", "monetary");
+        call(OWNER, POST, model + "/swapvariable/" + foreign1 + "/" + foreign2, null).andExpect(status().isBadRequest());
         call(OWNER, DELETE, subPath + growth, null).andExpect(status().isBadRequest());
 
         long first = created(OWNER, model + "/variable/" + sales + "/value", value(sales, 0, 100, 0, -1));
@@ -121,11 +139,19 @@ class ModelJobsTest extends ApiTest {
         Map<String, Object> changed = value(sales, 0, 101, 0, -1);
         call(OWNER, PUT, model + "/variable/" + sales + "/value/" + first, changed).andExpect(status().isOk());
         call(OWNER, DELETE, model + "/variable/" + sales + "/value/" + ids.get(1).asLong(), null).andExpect(status().isOk());
+        Map<String, Object> unsaved = value(sales, 3, 130, 0, -1);
+        unsaved.put("sourceFile", "a".repeat(300));
+        call(OWNER, POST, model + "/variablevalues", List.of(unsaved)).andExpect(status().isBadRequest());
+        // a single result moved to a per-period type loses its value
+        long once = createVariable(OWNER, modelId, area, sub, "Once", "", "single_result", "monetary");
+        created(OWNER, model + "/variable/" + once + "/value", value(once, 0, 7, 0, -1));
+        call(OWNER, PUT, subPath + once, variable("Once", "", "input", "monetary")).andExpect(status().isOk());
 
         JsonNode values = json(call(OWNER, GET, model + "/metadata", null)).get("variables");
         assertThat(values).filteredOn(v -> v.get("id").asLong() == sales).first().satisfies(v ->
                 assertThat(v.get("variableValues")).extracting(vv -> vv.get("period").asInt() + "=" + vv.get("value").asDouble())
                         .containsExactlyInAnyOrder("0=101.0", "1=111.0", "-1=90.0"));
+        assertThat(values).filteredOn(v -> v.get("id").asLong() == once).first().satisfies(v -> assertThat(v.get("variableValues")).isEmpty());
 
         call(OWNER, DELETE, subPath + revenue, null).andExpect(status().isOk());
         call(OWNER, DELETE, subPath + growth, null).andExpect(status().isOk());
@@ -146,6 +172,8 @@ class ModelJobsTest extends ApiTest {
 
         call(OWNER, PUT, model + "/keyparam", Map.of("keyOutput1Id", profit, "keyOutput1Period", 2026,
                 "keyParam1Id", margin, "keyParam1Period", 2026)).andExpect(status().isOk());
+        call(OWNER, PUT, model + "/keyparam", "{\"keyOutput1Id\": " + profit + ", \"keyOutput1Period\": 2026, \"keyParam1Id\": "
+                + margin + ", \"keyParam1Period\": 2026, \"keyParam2Id\": null}").andExpect(status().isOk());
         JsonNode keyParam = json(call(OWNER, GET, model + "/metadata", null)).get("model").get("keyParam");
         assertThat(keyParam.get("keyOutput1Period").asInt()).isEqualTo(2026);
         assertThat(keyParam.get("keyParam1Period").asInt()).isEqualTo(2024);

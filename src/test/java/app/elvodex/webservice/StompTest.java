@@ -167,7 +167,8 @@ class StompTest extends ApiTest {
     void connectionsAndSubscriptionsWithoutRightsAreRefused() throws Exception {
         long modelId = modelWithVariable();
         assertThat(org.assertj.core.api.Assertions.catchThrowable(() -> connect(null))).isNotNull();
-        for (String destination : List.of("/topic/model/" + modelId + "/0", "/topic/model/" + modelId + "/9", "/topic/other")) {
+        for (String destination : List.of("/topic/model/" + modelId + "/0", "/topic/model/" + modelId + "/9", "/topic/other",
+                "/topic/model/" + modelId + "/0/extra")) {
             errors.clear();
             connect(destination.endsWith("/0") ? "stranger@example.com" : OWNER);
             BlockingQueue<JsonNode> messages = subscribe(destination);

@@ -52,7 +52,7 @@ public class WebClientConfig {
                 new ServletOAuth2AuthorizedClientExchangeFilterFunction(authorizedClientManager);
         // Requests that name no registration id use this one, which selects the client id, secret
         // and token endpoint from configuration.
-        oauth2Client.setDefaultClientRegistrationId("eninDatasets");
+        oauth2Client.setDefaultClientRegistrationId("eninAnalysis");
 
         return WebClient.builder()
                 .filter(oauth2Client)
@@ -80,7 +80,7 @@ public class WebClientConfig {
 
         ServletOAuth2AuthorizedClientExchangeFilterFunction oauth2Client =
                 new ServletOAuth2AuthorizedClientExchangeFilterFunction(authorizedClientManager);
-        oauth2Client.setDefaultClientRegistrationId("eninAnalysis");
+        oauth2Client.setDefaultClientRegistrationId("eninDatasets");
 
         return WebClient.builder()
                 .filter(oauth2Client)

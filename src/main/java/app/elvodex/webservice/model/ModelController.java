@@ -568,13 +568,13 @@ public class ModelController {
     }
 
     /**
-     * Normalises one key-parameter period in place. An unknown variable id leaves the period as
-     * sent. Single or constant variables get 0. Any other variable gets the period converted
-     * through Sensitivity.fromYear for the variable's own model, falling back to 0 when that
-     * conversion rejects it.
+     * Normalises one key-parameter period in place. An unknown or null variable id leaves the
+     * period as sent. Single or constant variables get 0. Any other variable gets the period
+     * converted through Sensitivity.fromYear for the variable's own model, falling back to 0 when
+     * that conversion rejects it.
      */
     private void safeSetPeriod(Long id, IntConsumer setValue, Integer period ) {
-        variableRepository.findById(id).ifPresent((variable) -> {
+        Optional.ofNullable(id).flatMap(variableRepository::findById).ifPresent((variable) -> {
             if (variable.isSingleOrConstantValue()) {
                 setValue.accept(0);
             } else {

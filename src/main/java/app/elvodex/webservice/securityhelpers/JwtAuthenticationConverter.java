@@ -44,9 +44,9 @@ public class JwtAuthenticationConverter implements Converter<Jwt, AbstractAuthen
 		}
 		catch(UsernameNotFoundException e)
 		{
-			// An unknown user is not rejected here. The token is still built, with a null
-			// principal but with the JWT authorities.
-			currentUser = null;
+			// A token whose user cannot be found is refused, so no token is built without a
+			// principal.
+			throw e;
 		}
 		// This constructor takes authorities, so it marks the token as authenticated.
 		return new UsernamePasswordAuthenticationToken(currentUser, null, authorities);

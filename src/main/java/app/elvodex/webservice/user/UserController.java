@@ -131,7 +131,7 @@ public class UserController {
 													@Parameter(description = "The id of the user to be deleted") @PathVariable Long userId,
 													Principal principal
 	) {
-		User existingUser = userRepository.getReferenceById(userId);
+		User existingUser = userRepository.findById(userId).orElse(null);
 		User principalUser = userRepository.findByEmail(principal.getName());
 		if (existingUser == null) return ResponseEntity.notFound().build();
 		// Administrators cannot remove their own access through this endpoint; another

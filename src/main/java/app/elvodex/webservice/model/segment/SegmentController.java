@@ -144,8 +144,10 @@ public class SegmentController {
             );
         }
 
-        // Reached only when every value passed the checks above.
+        // Reached only when every value passed the checks above. The segment is saved here, so
+        // the event and the response carry its database id.
         model.getSegments().add(segment);
+        entityService.create(Segment.class, segment);
         Event<Segment> segmentEvent = Event.created(this,segment,principal,Segment.class,model);
         events.publishCustomEvent(segmentEvent);
         // Events are processed once, after the segment event and every value event are published.

@@ -39,6 +39,7 @@ public class Sensitivity implements DataTransformer<SensitivityData>, ModelProvi
     public Sensitivity(Sensitivity sensitivity) {
         this(sensitivity.asData(), sensitivity.getAttachedModel());
         this.id = sensitivity.id;
+        this.sensitivityLastRun = sensitivity.sensitivityLastRun;
     }
 
     public Sensitivity(SensitivityData sensitivityData, Model model) {

@@ -10,6 +10,7 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
 
+import java.util.Objects;
 import java.util.OptionalInt;
 
 /**
@@ -62,8 +63,9 @@ public class SubArea implements DataTransformer<SubAreaData>, ModelProvider {
 	}
 
 	/**
-	 * The requested order is kept only for a sub-area already in the area's list. Any other
-	 * sub-area is appended after the highest order, so the client's order is ignored on create.
+	 * The requested order is kept only for a sub-area already in the area's list, which keeps its
+	 * order when none is sent. Any other sub-area is appended after the highest order, so the
+	 * client's order is ignored on create.
 	 */
 	public void updateWith(SubAreaData subAreaData, Area area) {
 		setSubAreaName(subAreaData.subAreaName());
@@ -71,7 +73,7 @@ public class SubArea implements DataTransformer<SubAreaData>, ModelProvider {
 		setModelledAtSegment(Boolean.TRUE.equals(subAreaData.modelledAtSegment()));
 		setAttachedArea(area);
 		if (area.getSubAreas().stream().anyMatch(subArea -> subArea.id == this.id)) {
-			setSubAreaOrder(subAreaData.subAreaOrder());
+			setSubAreaOrder(Objects.requireNonNullElse(subAreaData.subAreaOrder(), subAreaOrder));
 		} else
 			setSubAreaOrder(nextSubAreaOrder(area));
 	}

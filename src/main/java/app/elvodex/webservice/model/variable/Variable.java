@@ -80,8 +80,9 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
       orphanRemoval = true)
   private List<VariableValue> variableValues = new ArrayList<>();
 
-  // Which variables are in this variable?
-  @ManyToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+  // Which variables are in this variable? They are other variables of the model, so a remove is
+  // not cascaded to them.
+  @ManyToMany(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
   private List<Variable> variableDependencies = new ArrayList<>();
 
   // Transient fields are filled per request for the data view and are never written to the
@@ -169,8 +170,8 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
   }
 
   // A null old type means the variable is new and has nothing to clear. Values are cleared when
-  // the new type holds no values, or when the type moves into or out of constant. Clearing the
-  // live list lets orphan removal delete the rows.
+  // the new type holds no values, or when the type moves into or out of constant or single result.
+  // Clearing the live list lets orphan removal delete the rows.
   private void manageVariableValues(
       List<VariableValue> values, String oldVariableType, String newVariableType) {
     if (oldVariableType == null) {
@@ -180,11 +181,11 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
       values.clear();
       return;
     }
-    if (CONSTANT.contains(oldVariableType) && !CONSTANT.contains(newVariableType)) {
+    if (CONSTANT_OR_SINGLE.contains(oldVariableType) && !CONSTANT_OR_SINGLE.contains(newVariableType)) {
       values.clear();
       return;
     }
-    if (!CONSTANT.contains(oldVariableType) && CONSTANT.contains(newVariableType)) {
+    if (!CONSTANT_OR_SINGLE.contains(oldVariableType) && CONSTANT_OR_SINGLE.contains(newVariableType)) {
       values.clear();
     }
   }

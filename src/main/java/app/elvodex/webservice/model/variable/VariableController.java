@@ -102,9 +102,9 @@ public class VariableController {
       @Schema(type = "Integer", minimum = "1") @PathVariable("variable2") Variable variable2,
       Principal p
       ) {
-    // Both variables must belong to the same model, or the request is answered with 400 before any
+    // Both variables must belong to the path model, or the request is answered with 400 before any
     // order changes.
-    if (!ModelChecker.inSameModel(variable1, variable2))
+    if (!ModelChecker.inSameModel(model, variable1, variable2))
       throw new ResourceException(HttpStatus.BAD_REQUEST,"Variables are not in the same model");
 
     // The first order is held in a local, so after the swap each variable holds the other's former
@@ -410,13 +410,13 @@ public class VariableController {
       }
     }
     // The value is added to the variable's collection before it is persisted. A failed save is
-    // only logged. The unsaved object is still returned and an event is still published for it, so
-    // callers must check the id themselves.
+    // answered with 400, which rolls the whole request back before any event is published.
     try {
       variable.getVariableValues().add(variableValue);
       variableValue = entityService.safeCreate(VariableValue.class, variableValue, variable).orElseThrow();
     } catch (Exception e) {
       log.error(e);
+      throw new ResourceException(HttpStatus.BAD_REQUEST, "The variable value could not be saved");
     }
 
 
@@ -452,8 +452,8 @@ public class VariableController {
 
     VariableValue variableValue = createAndSaveVariableValueWithEvent(model, variable, variableValueData, p);
 
-    // An id above zero shows that safeCreate returned a stored entity. Otherwise the save failed
-    // inside the helper and the answer is 400. processEvents runs only on the success path.
+    // An id above zero shows that safeCreate returned a stored entity; a failed save is refused
+    // with 400 inside the helper. processEvents runs only on the success path.
     if (variableValue.getId() > 0) {
       events.processEvents(p);
       return new ResponseEntity<>(variableValue.getId(), HttpStatus.CREATED);
@@ -607,8 +607,9 @@ public class VariableController {
       return ResponseEntity.badRequest().build();
 
     // The value is removed from the variable's collection by id, and the deleted event is
-    // published with the removed object.
-    variable.getVariableValues().removeIf(v -> v.getId() == variableValue.getId());
+    // published with the removed object. A value of another variable is answered with 400.
+    if (!variable.getVariableValues().removeIf(v -> v.getId() == variableValue.getId()))
+      return ResponseEntity.badRequest().build();
 
     Event<VariableValue> event = Event.deleted(this, variableValue, p, VariableValue.class, model);
     events.publishCustomEvent(event);

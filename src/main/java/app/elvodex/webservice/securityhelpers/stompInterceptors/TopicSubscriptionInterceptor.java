@@ -52,9 +52,8 @@ public class TopicSubscriptionInterceptor implements ChannelInterceptor {
 
         if (StompCommand.SUBSCRIBE.equals(headerAccessor.getCommand())) {
             log.debug("Checking " + headerAccessor.getCommand() + " -> " + headerAccessor.getDestination());
-            // Uses contains, so the prefix may appear anywhere in the destination, not only at the
-            // start.
-            if (Arrays.stream(topicsRequiringValidation).anyMatch(t -> Objects.requireNonNull(headerAccessor.getDestination()).contains(t))) {
+            // The prefix must start the destination.
+            if (Arrays.stream(topicsRequiringValidation).anyMatch(t -> Objects.requireNonNull(headerAccessor.getDestination()).startsWith(t))) {
                 Principal userPrincipal = headerAccessor.getUser();
                 log.debug(userPrincipal);
                 try {
@@ -64,12 +63,12 @@ public class TopicSubscriptionInterceptor implements ChannelInterceptor {
                     MyUserPrincipal mp = (MyUserPrincipal) ((UsernamePasswordAuthenticationToken) userPrincipal).getPrincipal();
                     log.debug(mp.getUsername());
 
-                    // Stays 0 when the pattern finds nothing, and 0 fails the permission check, so
-                    // an unmatched destination is denied.
+                    // Stays 0 when the pattern does not match the whole destination, and 0 fails
+                    // the permission check, so an unmatched destination is denied.
                     Long modelId = 0L;
                     Pattern pattern = Pattern.compile(REGEX);
                     Matcher matcher = pattern.matcher(headerAccessor.getDestination());
-                    if (matcher.find()) {
+                    if (matcher.matches()) {
                         modelId = Long.parseLong(matcher.group(2));
                         // Group 3 is null unless a slash follows the id. "/topic/model/12/" leaves
                         // group 5 empty and ends in a bad request.
@@ -95,7 +94,7 @@ public class TopicSubscriptionInterceptor implements ChannelInterceptor {
                     log.debug(ex);
                     throw new IllegalArgumentException("No permission for this topic");
                 }
-            } else if (Arrays.stream(otherTopics).noneMatch(t -> Objects.requireNonNull(headerAccessor.getDestination()).contains(t))) {
+            } else if (Arrays.stream(otherTopics).noneMatch(t -> Objects.requireNonNull(headerAccessor.getDestination()).startsWith(t))) {
                 log.debug("Requested subscription " + headerAccessor.getDestination() + " is not recognized by the topic interceptor");
                 throw new IllegalArgumentException("Requested topic does not exits");
             }

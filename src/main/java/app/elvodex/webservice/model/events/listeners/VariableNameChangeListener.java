@@ -7,6 +7,8 @@ import app.elvodex.webservice.model.variable.Variable;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -55,9 +57,9 @@ public class VariableNameChangeListener {
             // removes it again, even if evaluation throws.
             createdVariable.getAttachedModel().getVariables().add(createdVariable);
             try {
-            // The name is lowercased and wrapped in word boundaries. For example, "Revenue" gives
-            // ".*\brevenue\b.*", which matches "revenue*2" but not "netrevenue*2".
-            String variableName = contains(exactWord(createdVariable.getVariableName().toLowerCase(Locale.ROOT)));
+            // The name is lowercased, quoted and wrapped in word boundaries. For example, "Revenue"
+            // gives ".*\b\Qrevenue\E\b.*", which matches "revenue*2" but not "netrevenue*2".
+            String variableName = contains(exactWord(Pattern.quote(createdVariable.getVariableName().toLowerCase(Locale.ROOT))));
             List<Pair<Variable, Variable>> variablesDependingOnCreatedVariable = createdVariable.getAttachedModel().getVariables().stream()
                     .filter(variable -> variable.getEvaluatedVariableFormula() != null)
                     .filter(variable -> variable.getEvaluatedVariableFormula().matches(variableName))
@@ -84,7 +86,7 @@ public class VariableNameChangeListener {
             for (Variable variableDependency : variable.getVariableDependencies()) {
                 // Each "{id}" placeholder becomes the dependency's current name. For example,
                 // "{12}*2" with 12 named "cost" gives "cost*2".
-                tempFormula = tempFormula.replaceAll("\\{" + variableDependency.getId() + "\\}", variableDependency.getVariableName());
+                tempFormula = tempFormula.replaceAll("\\{" + variableDependency.getId() + "\\}", Matcher.quoteReplacement(variableDependency.getVariableName()));
             }
             variable.setVariableFormula(tempFormula);
         }
