@@ -249,6 +249,8 @@ public class OpenAIHelperFunctions {
 				return rootNode;
 			}
 			throw new ResourceException(HttpStatus.BAD_REQUEST, "Couldn't parse empty response OpenAI");
+		} catch (ResourceException e) {
+			throw e;
 		} catch (Exception e) {
 			log.debug(e);
 			throw new ResourceException(HttpStatus.GATEWAY_TIMEOUT, "the OPen AI server did not respond");

@@ -294,7 +294,7 @@ public class PresentationManager {
             if (variable.isModelledAtSegment() && variable.isSingleOrConstantValue()) {
               //if we have segments by segments, describe the composition
               prompt = "Comment on the segment composition of ";
-            } else if (variable.isSingleOrConstantValue()) {
+            } else if (variable.isModelledAtSegment()) {
               //if we have segments value, combintation of both
               prompt = "Using segmentValues and values (do not mention word 'segmentValues'), " +
                   "comment on the development of values and segment composition of ";
@@ -380,13 +380,13 @@ public class PresentationManager {
             .orElse(null);
 
         //we only add on the right axis if we are using 2 axis
-        if ((graph.useTwoAxis()
-            && variableData1 != null
+        if (graph.useTwoAxis()
+            && ((variableData1 != null
             && graph.getGraphVariable1Axis().equalsIgnoreCase("secondary"))
             || (variableData2 != null
             && graph.getGraphVariable2Axis().equalsIgnoreCase("secondary"))
             || (variableData3 != null
-            && graph.getGraphVariable3Axis().equalsIgnoreCase("secondary"))) {
+            && graph.getGraphVariable3Axis().equalsIgnoreCase("secondary")))) {
           rightAxis = chart.createValueAxis(AxisPosition.RIGHT);
           // MAX puts this axis at the far end of the categories. It gets its own hidden category
           // axis because it must cross one.
@@ -946,13 +946,14 @@ public class PresentationManager {
     //check if we have sensitivities with segments, add an index for these ones
     //for this we assume the sensitivity value is the same for each segment
     int chunkSize = 2;
-    // With an empty sensitivity list the identity value false is returned, so only the total pass
-    // below is made.
+    // Segment passes are made only when every measurement variable is modelled at segment. With an
+    // empty sensitivity list the start value false is returned, so only the total pass below is
+    // made.
     boolean hasSegment = calculationData.getSensitivities().stream()
         .reduce(
-            false,
+            !calculationData.getSensitivities().isEmpty(),
             (result, s)
-                -> model.getVariableWithID(s.measurementVariableId())
+                -> result && model.getVariableWithID(s.measurementVariableId())
                 .orElse(new Variable()).isModelledAtSegment(),
             Boolean::logicalAnd);
     double numberOfSegments = hasSegment ? model.getSegments().size() : 0D;

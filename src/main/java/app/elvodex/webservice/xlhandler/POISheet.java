@@ -4,6 +4,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.poi.ss.formula.FormulaParseException;
 import org.apache.poi.ss.formula.eval.NotImplementedException;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.util.CellUtil;
@@ -40,6 +41,8 @@ public class POISheet implements GenericSheet {
             xssfRow = sheet.createRow(row);
         }
         XSSFCell cell = (XSSFCell) (CellUtil.getCell(xssfRow, column));
+        // A parse error noted on an earlier content of the cell no longer holds.
+        cell.removeCellComment();
 
         // Null or blank input clears the cell.
         if (formula == null || formula.isBlank()) {
@@ -168,8 +171,8 @@ public class POISheet implements GenericSheet {
 
 
     /**
-     * Returns "" for a cell with no raw value, a number when the cell is numeric, otherwise the
-     * raw stored string.
+     * Returns "" for a cell with no raw value, a number when the cell is numeric, the text of a
+     * text cell, otherwise the raw stored string.
      */
     public Object getCellContent(int column, int row) {
         Object cellValue;
@@ -181,7 +184,7 @@ public class POISheet implements GenericSheet {
                 cellValue = cell.getNumericCellValue();
             }
         } catch (IllegalStateException | NotImplementedException e) {
-            cellValue = cell.getRawValue();
+            cellValue = cell.getCellType() == CellType.STRING ? cell.getStringCellValue() : cell.getRawValue();
         }
         return cellValue;
     }

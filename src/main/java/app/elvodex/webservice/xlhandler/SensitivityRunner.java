@@ -44,10 +44,11 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                 // 3 segments its length is 4.
                 double[] originalMeasurementValue = new double[measurementVariable.get().isModelledAtSegment() ? Math.max(1, model.getSegments().size() + 1) : 1];
                 int column = 0;
+                GenericSheet sensitivityGenericSheet = null;
                 try {
                     GenericSheet scenarioGenericSheet = calcDocument.getSheet(scenario);
                     // All edits go to this copy, so the scenario sheet keeps its values.
-                    GenericSheet sensitivityGenericSheet = calcDocument.copy(scenarioGenericSheet, SENSITIVITY_SHEET);
+                    sensitivityGenericSheet = calcDocument.copy(scenarioGenericSheet, SENSITIVITY_SHEET);
                     int numberOfMeasurementSegments = measurementVariable.get().isModelledAtSegment() ? Math.max(1, model.getSegments().size() + 1) : 1;
                     SensitivityResult sensitivityResult = new SensitivityResult(sensitivity.getId(), scenario.ordinal(), sensitivity.getSensitivityVariable1Steps(),
                             sensitivity.getSensitivityVariable2Steps(), numberOfMeasurementSegments);
@@ -161,6 +162,10 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                     calcDocument.remove(sensitivityGenericSheet);
                 } catch (Exception e) {
                     log.error("Error when running sensitivity", e);
+                    // The copy is dropped, so the next sensitivity can copy to the same name.
+                    if (sensitivityGenericSheet != null) {
+                        calcDocument.remove(sensitivityGenericSheet);
+                    }
                 }
 
             } else {

@@ -5,7 +5,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class SystemStatus {
     // Flag that is set if the JVM hooks a shutdown
-    private boolean systemShuttingDown;
+    private volatile boolean systemShuttingDown;
     /**
      * Each instance registers its own hook; the flag turns true once JVM shutdown starts.
      */

@@ -54,7 +54,7 @@ public class VariableEvaluator {
     private static final String LAST_PERIOD = "lastperiod";
     private static final String FIRST_PERIOD = "firstperiod";
 
-    private static final String[] PREDEFINED_MODIFIERS = {ALL_PERIODS, PROJECTION_PERIOD, LAST_PERIOD, FIRST_PERIOD};
+    private static final String[] PREDEFINED_MODIFIERS = {ALL_PERIODS, HISTORICAL_PERIOD, PROJECTION_PERIOD, LAST_PERIOD, FIRST_PERIOD};
 
 
     /**
@@ -183,7 +183,7 @@ public class VariableEvaluator {
         int remainingPeriod = variable.getAttachedModel().getNbProjectionPeriod() - dataPeriod.periodOffset();
         String previousCellAddress = CellValueHelper.generateAddress(variable, dataPeriod.previousPeriod());
 
-        Pattern p = Pattern.compile(CONVERGE_TO_GROUPS);
+        Pattern p = Pattern.compile(CONVERGE_TO_GROUPS, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(originalFormula);
         String target;
         if (m.find()) {
@@ -219,7 +219,7 @@ public class VariableEvaluator {
                     // Index of the "[" that opens the modifiers.
                     int stringIndexMiddleStart = stringIndex + (searchString.length() - 1);
                     String tempEvaluatedFormula = currentEvaluatedFormula;
-                    if (tempEvaluatedFormula.contains(RIGHT_BRACKET)) {
+                    if (tempEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) != -1) {
                         List<StringReplacer> replacers = new ArrayList<>();
                         int stringIndexStop = tempEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) + 1;
 
@@ -288,8 +288,8 @@ public class VariableEvaluator {
     }
 
     /**
-     * Runs before t-offset parsing, because "lastperiod", "firstperiod" and "projectionperiod"
-     * each contain a "t" that PATTERN would take as an offset.
+     * Runs before t-offset parsing, because "lastperiod", "firstperiod", "historicalperiod" and
+     * "projectionperiod" each contain a "t" that PATTERN would take as an offset.
      */
     private static String checkForPredefinedModifiers(Variable variable, String currentEvaluatedFormula, Variable searchVariable) {
         for (String predefinedModifier : PREDEFINED_MODIFIERS) {

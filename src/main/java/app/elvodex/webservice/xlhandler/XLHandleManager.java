@@ -24,7 +24,7 @@ public class XLHandleManager {
     private final ModelChangeNotifier modelChangeNotifier;
     private final Duration inactivityThreshold;
     private final CalcDocumentFactoryImpl calcDocumentFactory;
-    private boolean isSystemShuttingDown;
+    private volatile boolean isSystemShuttingDown;
 
     @Autowired
     public XLHandleManager(

@@ -34,7 +34,7 @@ public final class DateDif implements Function {
             double startDate = OperandResolver.coerceValueToDouble(v1);
             double endDate = OperandResolver.coerceValueToDouble(v2);
 
-            String unit = OperandResolver.coerceValueToString(valueEvals[2]);
+            String unit = OperandResolver.coerceValueToString(OperandResolver.getSingleValue(valueEvals[2], srcCellRow, srcCellCol));
 
             Instant javaStartDate = DateUtil.getJavaDate(startDate).toInstant();
             Instant javaEndDate = DateUtil.getJavaDate(endDate).toInstant();
@@ -52,7 +52,8 @@ public final class DateDif implements Function {
                 case "m" -> eval = new NumberEval(period.getYears() * 12 + period.getMonths());
                 // Counts whole 24-hour spans between the two instants, not calendar dates.
                 case "d" -> eval = new NumberEval(ChronoUnit.DAYS.between(javaStartDate, javaEndDate));
-                default -> eval = new NumberEval(ChronoUnit.YEARS.between(javaStartDate, javaEndDate));
+                // Any other unit counts whole calendar years, like "y".
+                default -> eval = new NumberEval(period.getYears());
             }
 
             return eval;
