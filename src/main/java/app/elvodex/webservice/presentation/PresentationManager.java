@@ -276,10 +276,9 @@ public class PresentationManager {
     boolean allAiRequestsComplete = false;
 
     if (includeAIcomments) {
+      // At most two requests run at the same time.
+      ExecutorService executorService = Executors.newFixedThreadPool(2);
       try {
-        // At most two requests run at the same time.
-        ExecutorService executorService = Executors.newFixedThreadPool(2);
-
         for (ModelGraph graph : model.getGraphs()) {
           if (graph.getGraphVariable1Id() > 0
               && model.getVariableWithID(graph.getGraphVariable1Id()).isPresent()) {
@@ -321,6 +320,7 @@ public class PresentationManager {
         // comment. Any failure while submitting or waiting becomes a BAD_REQUEST.
         allAiRequestsComplete = executorService.awaitTermination(1, TimeUnit.MINUTES);
       } catch (Exception e) {
+        executorService.shutdownNow();
         throw new ResourceException(HttpStatus.BAD_REQUEST,
             "Couldn't fetch comments for presentation");
       }
