@@ -492,10 +492,10 @@ public class ModelController {
      */
     public void initiateFormulas(Model model) {
         for (Variable variable : model.getVariables()) {
-            if(!variable.getVariableType().equals("constant")) {
+            if(!variable.getVariableType().equals(Variable.CONSTANT)) {
                 // Re evaluate formula when it is missing or for non-input variables without dependencies
                 if(variable.getEvaluatedVariableFormula() == null ||
-                        (variable.getVariableDependencies().isEmpty() && !variable.getVariableType().equals("input"))) {
+                        (variable.getVariableDependencies().isEmpty() && !variable.getVariableType().equals(XLInstance.INPUT))) {
                     variable.setEvaluatedVariableFormula((FormulaEvaluator.evaluateVariableFormula(variable)));
                 }
             }

@@ -6,6 +6,7 @@ import app.elvodex.webservice.model.Model;
 import app.elvodex.webservice.model.segment.Segment;
 import app.elvodex.webservice.model.variable.Variable;
 import app.elvodex.webservice.model.variable.VariableData;
+import app.elvodex.webservice.xlhandler.XLInstance;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -159,7 +160,7 @@ public class OpenAIHelperFunctions {
 		try {
 			Objects.requireNonNull(valueObject);
 			int scale = 1;
-			if (variableData.variableFormat().equalsIgnoreCase("percent")) {
+			if (variableData.variableFormat().equalsIgnoreCase(XLInstance.PERCENT)) {
 				scale = 4;
 			}
 			BigDecimal returnValue;
@@ -200,7 +201,7 @@ public class OpenAIHelperFunctions {
 			Date date = DateUtil.getJavaDate(value);
 			return simpleDateFormat.format(date);
 		}
-		if (variableData.variableFormat().equalsIgnoreCase("percent")) {
+		if (variableData.variableFormat().equalsIgnoreCase(XLInstance.PERCENT)) {
 			value *= 100;
 			suffix = "%";
 		}

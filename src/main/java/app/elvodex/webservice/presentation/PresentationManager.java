@@ -981,8 +981,8 @@ public class PresentationManager {
       for (int i = 0; i < calculationData.getSensitivities().size(); i++) {
 
         //validate we should add a slide
-        if (i > 0 && i % 2 == 0) {
-          double chunkIndex = Math.ceil((i + 1) / (double) 2);
+        if (i > 0 && i % chunkSize == 0) {
+          double chunkIndex = Math.ceil((i + 1) / (double) chunkSize);
           slide = slideShow.createSlide(titleLayout);
           placeholder = slide.getPlaceholder(0);
           placeholder.setText("Sensitivities (" + Double.valueOf(chunkIndex).intValue() + "/"
@@ -991,7 +991,7 @@ public class PresentationManager {
         }
 
         //placeholder 1 or 2 depending on the position on the slide
-        int oneTwoIndex = (i % 2) + 1;
+        int oneTwoIndex = (i % chunkSize) + 1;
 
         SensitivityData sensitivity = calculationData.getSensitivities().get(i);
         // Results are matched to sensitivities by list position, so both lists must share order

@@ -387,14 +387,13 @@ public class XLInstance implements ScenarioDataProvider {
 					ytdFormula = VariableEvaluator.evaluateVariable(variable, YTDdataPeriod, formulaErrors);
 					ytgFormula = VariableEvaluator.evaluateVariable(variable, YTGdataPeriod, formulaErrors);
 				} else {
-					// Plain variables get year-to-go as the period 0 value minus the YTD cell
-					// (YTGperiod - 1 is the YTD period), e.g. 100 - 40 = 60; the YTD cell itself
-					// is left unwritten here.
+					// Plain variables get year-to-go as the period 0 value minus the YTD cell, e.g.
+					// 100 - 40 = 60; the YTD cell itself is left unwritten here.
 					ytgFormula = "=" + MessageFormat.format("{0}-{1}",
 							CellValueHelper.generateAddress(variable,
 									variable.columnOfSegmentAndPeriod(segmentIndex, 0)),
 							CellValueHelper.generateAddress(variable,
-									variable.columnOfSegmentAndPeriod(segmentIndex, YTGperiod - 1)));
+									variable.columnOfSegmentAndPeriod(segmentIndex, YTDperiod)));
 				}
 				// Activated only if there is a YTD variable value to fetch
 				if (ytdFormula != null) {
@@ -417,7 +416,7 @@ public class XLInstance implements ScenarioDataProvider {
 			} else {
 				ytgFormula = "=" + MessageFormat.format("{0}-{1}",
 						CellValueHelper.generateAddress(variable, variable.columnOfSegmentAndPeriod(-1, 0)),
-						CellValueHelper.generateAddress(variable, variable.columnOfSegmentAndPeriod(-1, YTGperiod - 1)));
+						CellValueHelper.generateAddress(variable, variable.columnOfSegmentAndPeriod(-1, YTDperiod)));
 			}
 			// Activated only if there is a YTD variable value to fetch
 			if (ytdFormula != null) {

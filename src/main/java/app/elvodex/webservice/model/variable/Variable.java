@@ -13,6 +13,7 @@ import app.elvodex.webservice.model.subarea.SubArea;
 import app.elvodex.webservice.model.variablevalue.VariableValue;
 import app.elvodex.webservice.xlhandler.CellValueHelper;
 import app.elvodex.webservice.xlhandler.SCENARIO;
+import app.elvodex.webservice.xlhandler.XLInstance;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
@@ -432,7 +433,7 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
     }
     // -500 maps to one past the last projection period. For example, with 5 projection periods it
     // becomes period 5.
-    if (period == -500) {
+    if (period == XLInstance.YTD_PERIOD) {
       period = getAttachedModel().getNbProjectionPeriod();
     }
     // The segment index is shifted by one, so -1 (no segment) becomes factor 0 and the first
@@ -460,7 +461,7 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
   // variableFormat must be non-null here. The type check is only reached when the format is not
   // "percent".
   public boolean isPercentOrKPI() {
-    return this.getVariableFormat().equals("percent") || this.getVariableType().equals("kpi");
+    return this.getVariableFormat().equals(XLInstance.PERCENT) || this.getVariableType().equals("kpi");
   }
 
   public boolean isTypeTotal() {
