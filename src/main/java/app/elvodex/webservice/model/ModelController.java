@@ -39,7 +39,6 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import jakarta.validation.Valid;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.Principal;
@@ -496,11 +495,11 @@ public class ModelController {
                 // Re evaluate formula when it is missing or for non-input variables without dependencies
                 if(variable.getEvaluatedVariableFormula() == null ||
                         (variable.getVariableDependencies().isEmpty() && !variable.getVariableType().equals(XLInstance.INPUT))) {
-                    variable.setEvaluatedVariableFormula((FormulaEvaluator.evaluateVariableFormula(variable)));
+                    variable.setEvaluatedVariableFormula(FormulaEvaluator.evaluateVariableFormula(variable));
                 }
             }
             else if(variable.getEvaluatedVariableFormula() == null)
-                variable.setEvaluatedVariableFormula((FormulaEvaluator.evaluateVariableFormula(variable)));
+                variable.setEvaluatedVariableFormula(FormulaEvaluator.evaluateVariableFormula(variable));
 
         }
         variableRepository.saveAll(model.getVariables());
@@ -690,7 +689,7 @@ public class ModelController {
             calculationData.getAreas().forEach((a) -> a.subAreas().forEach((sa) -> presentationManager.createTable(sa.id(), SCENARIO.BASE, a.areaName() + " - " + sa.subAreaName())));
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             presentationManager.getSlideShow().write(outputStream);
-            return ResponseEntity.ok().headers(headers).body(new ByteArrayInputStream(outputStream.toByteArray()).readAllBytes());
+            return ResponseEntity.ok().headers(headers).body(outputStream.toByteArray());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -104,7 +104,7 @@ public class OpenAIHelperFunctions {
 					ObjectNode valueNode = objectMapper.createObjectNode();
 					// Row 0 of projectionValues is the model-level series. Each row must be an
 					// Object[] with at least nbProjectionPeriod entries.
-					Double value = getDoubleFromObject(((Object[]) v.projectionValues().get(0))[i], v);
+					Double value = getDoubleFromObject(v.projectionValues().get(0)[i], v);
 					// Periods without a numeric value are left out, so the array may be shorter
 					// than the number of periods.
 					if (Objects.nonNull(value)) {
@@ -124,7 +124,7 @@ public class OpenAIHelperFunctions {
 							ArrayNode segmentValuesArray = objectMapper.createArrayNode();
 							for (int j = 0; j < model.getNbProjectionPeriod(); j++) {
 								ObjectNode valueNode = objectMapper.createObjectNode();
-								Double value = getDoubleFromObject(((Object[]) v.projectionValues().get(i))[j], v);
+								Double value = getDoubleFromObject(v.projectionValues().get(i)[j], v);
 								if (Objects.nonNull(value)) {
 									valueNode.put(String.valueOf(model.getStartYear() + j), value.doubleValue());
 									segmentValuesArray.add(valueNode);

@@ -976,7 +976,7 @@ public class PresentationManager {
                             + calculationData.getSegments().get(segIndex - 1).segmentName()
                             : "";
       XSLFTextShape placeholder = slide.getPlaceholder(0);
-      placeholder.setText("Sensitivities (1/" + Double.valueOf(numberOfChunks).intValue() + ")"
+      placeholder.setText("Sensitivities (1/" + (int) numberOfChunks + ")"
           + segmentTitle);
       for (int i = 0; i < calculationData.getSensitivities().size(); i++) {
 
@@ -985,8 +985,8 @@ public class PresentationManager {
           double chunkIndex = Math.ceil((i + 1) / (double) chunkSize);
           slide = slideShow.createSlide(titleLayout);
           placeholder = slide.getPlaceholder(0);
-          placeholder.setText("Sensitivities (" + Double.valueOf(chunkIndex).intValue() + "/"
-              + Double.valueOf(numberOfChunks).intValue() + ")"
+          placeholder.setText("Sensitivities (" + (int) chunkIndex + "/"
+              + (int) numberOfChunks + ")"
               + segmentTitle);
         }
 

@@ -52,8 +52,7 @@ public class CustomAuthenticationProvider implements AuthenticationProvider
 				grantedAuthorities.add(new SimpleGrantedAuthority("ROLE_User"));
 				// The model id is carried as the credentials of the returned token. Every user
 				// found gets only ROLE_User.
-				Authentication returnAuth = new UsernamePasswordAuthenticationToken(currentUser, modelId, grantedAuthorities);
-				return returnAuth;
+				return new UsernamePasswordAuthenticationToken(currentUser, modelId, grantedAuthorities);
 			}
 		}
 		throw new AuthenticationCredentialsNotFoundException("Couldn't find a user");

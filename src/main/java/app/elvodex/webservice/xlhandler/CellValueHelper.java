@@ -30,9 +30,9 @@ public class CellValueHelper {
         // offset; others start at their own primary column plus the total offset.
         if (variable.isSingleOrConstantValue()) {
             columnToAssess =
-                    variable.getAttachedModel().getConstantColumn() + dataPeriod.getSegmentOffsetAsInteger().intValue();
+                    variable.getAttachedModel().getConstantColumn() + dataPeriod.getSegmentOffsetAsInteger();
         } else {
-            columnToAssess = variable.getPrimaryColumn() + dataPeriod.getTotalOffsetAsInteger().intValue();
+            columnToAssess = variable.getPrimaryColumn() + dataPeriod.getTotalOffsetAsInteger();
         }
         return generateAddress(variable, columnToAssess);
     }

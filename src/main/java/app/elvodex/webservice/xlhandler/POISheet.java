@@ -40,7 +40,7 @@ public class POISheet implements GenericSheet {
         if (xssfRow == null) {
             xssfRow = sheet.createRow(row);
         }
-        XSSFCell cell = (XSSFCell) (CellUtil.getCell(xssfRow, column));
+        XSSFCell cell = (XSSFCell) CellUtil.getCell(xssfRow, column);
         // A parse error noted on an earlier content of the cell no longer holds.
         cell.removeCellComment();
 
@@ -117,7 +117,7 @@ public class POISheet implements GenericSheet {
         if (xssfRow == null) {
             xssfRow = sheet.createRow(row);
         }
-        return (XSSFCell) (CellUtil.getCell(xssfRow, column));
+        return (XSSFCell) CellUtil.getCell(xssfRow, column);
     }
 
 

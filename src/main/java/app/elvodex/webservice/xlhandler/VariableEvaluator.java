@@ -218,14 +218,13 @@ public class VariableEvaluator {
                 if (stringIndex != -1) {
                     // Index of the "[" that opens the modifiers.
                     int stringIndexMiddleStart = stringIndex + (searchString.length() - 1);
-                    String tempEvaluatedFormula = currentEvaluatedFormula;
-                    if (tempEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) != -1) {
+                    if (currentEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) != -1) {
                         List<StringReplacer> replacers = new ArrayList<>();
-                        int stringIndexStop = tempEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) + 1;
+                        int stringIndexStop = currentEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) + 1;
 
-                        String startString = tempEvaluatedFormula.substring(0, stringIndex);
-                        String middleString = tempEvaluatedFormula.substring(stringIndexMiddleStart, stringIndexStop);
-                        String endString = tempEvaluatedFormula.substring(stringIndexStop);
+                        String startString = currentEvaluatedFormula.substring(0, stringIndex);
+                        String middleString = currentEvaluatedFormula.substring(stringIndexMiddleStart, stringIndexStop);
+                        String endString = currentEvaluatedFormula.substring(stringIndexStop);
 
                         Matcher m = PATTERN.matcher(middleString);
                         String tempModifierString;

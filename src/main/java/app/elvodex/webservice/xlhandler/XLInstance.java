@@ -574,16 +574,11 @@ public class XLInstance implements ScenarioDataProvider {
 			cacheValues.clear(); // clearing cache to reload after re-connexion
 			this.reloadWholeBaseContentIfNoCache();
 		});
-		int arraySize = variable.getAttachedModel().getArraySize();
-		String[][] dumpArray = new String[1][arraySize];
-		for (int j = 0; j < arraySize; j++) {
-			dumpArray[0][j] = "";
-		}
 		calcDocument.preventScreenUpdating(true);
-		dumpArray[0] = generateVariableArray(variable);
+		String[] dumpArrayRow = generateVariableArray(variable);
 		GenericSheet baseGenericSheet = calcDocument.getSheet(SCENARIO.BASE);
 		// Only this variable's row is rewritten in the base sheet.
-		baseGenericSheet.setRowValues(variable.getRow(), dumpArray[0]);
+		baseGenericSheet.setRowValues(variable.getRow(), dumpArrayRow);
 		//clearing the cache before the scenario to avoid
 		// several scenario recalculation during the updateCacheValues
 		cacheValues.clear(); 

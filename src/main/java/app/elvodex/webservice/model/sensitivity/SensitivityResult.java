@@ -30,9 +30,7 @@ public class SensitivityResult {
 
 
     public BigDecimal convertToBigDecimal(Double value) {
-        BigDecimal temp = new BigDecimal(value);
-        temp = temp.setScale(3, RoundingMode.HALF_UP);
-        return temp;
+        return new BigDecimal(value).setScale(3, RoundingMode.HALF_UP);
     }
 
     public void setVariable1Values(int i, Double insertValue) {
