@@ -283,7 +283,7 @@ public class Model implements DataTransformer<ModelData>, ModelProvider {
                 .forEach(variable -> ids.add(variable.getId()));
 
         // Ids below zero, such as the -1 default, are removed from the result.
-        return ids.stream().filter(aLong -> aLong > -1L).collect(Collectors.toSet());
+        return ids.stream().filter(id -> id > -1L).collect(Collectors.toSet());
     }
 
     public Long getId() {

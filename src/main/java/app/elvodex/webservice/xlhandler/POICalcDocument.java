@@ -168,8 +168,8 @@ public class POICalcDocument implements CalcDocument {
                     // When the source is missing, null is returned and nothing is cached.
                     if (sourceSheet != null) {
                         int sourceGenericSheetIndex = getWorkbook().getSheetIndex(sourceSheet.getSheetName());
-                        XSSFSheet _newSheet = getWorkbook().cloneSheet(sourceGenericSheetIndex, newSheetName);
-                        genericSheet = new POISheet(newSheetName, _newSheet);
+                        XSSFSheet newSheet = getWorkbook().cloneSheet(sourceGenericSheetIndex, newSheetName);
+                        genericSheet = new POISheet(newSheetName, newSheet);
 
                         // Cached under the new name, so getSheet returns this copy if the name
                         // matches a scenario sheet name.

@@ -241,10 +241,10 @@ public class VariableEvaluator {
                         }
                         replacers.sort(StringReplacer.StringReplacerComparatorDesc);
                         String middleStringBeforeReplacements = middleString;
-                        for (StringReplacer temp_replacer : replacers) {
+                        for (StringReplacer replacer : replacers) {
                             // Order matters here: removing "t" before "t-1" would leave "-1"
                             // behind. The order comes from the sort above.
-                            middleString = middleString.replace(temp_replacer.searchString(), "");
+                            middleString = middleString.replace(replacer.searchString(), "");
                         }
 
                         middleString = middleString.replace(LEFT_BRACKET, "");

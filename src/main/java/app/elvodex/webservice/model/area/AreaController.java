@@ -29,13 +29,13 @@ import org.springframework.web.bind.annotation.RestController;
 public class AreaController {
 
     private static final String SWAPPED_ORDER = "Changed order of zone %s and %s";
-    private final AuditLog auditlog;
+    private final AuditLog auditLog;
     private final EntityService entityService;
 
     private final Events events;
 
-    public AreaController(AuditLog auditlog, EntityService entityService, Events events) {
-        this.auditlog = auditlog;
+    public AreaController(AuditLog auditLog, EntityService entityService, Events events) {
+        this.auditLog = auditLog;
         this.entityService = entityService;
         this.events = events;
     }
@@ -80,7 +80,7 @@ public class AreaController {
         entityService.updateAll(Area.class, Arrays.asList(Pair.of(oldArea, area), Pair.of(oldSecondArea, newArea)));
 
         // The swap is only audited. No Event is published, so no reload is triggered here.
-        this.auditlog.log(area.getAttachedModel(), String.format(SWAPPED_ORDER, area.getAreaName(), newArea.getAreaName()),principal);
+        this.auditLog.log(area.getAttachedModel(), String.format(SWAPPED_ORDER, area.getAreaName(), newArea.getAreaName()),principal);
         return ResponseEntity.ok().build();
     }
 

@@ -72,7 +72,7 @@ public class Event<T> extends ApplicationEvent implements ResolvableTypeProvider
     /**
      * Returns the new version for creates and updates, and the old version for deletes.
      */
-    public T effectedEntity() {
+    public T affectedEntity() {
         return isCreate() || isUpdate() ? this.getNewVersion() : this.getOldVersion();
     }
 

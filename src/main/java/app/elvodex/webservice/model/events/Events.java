@@ -149,7 +149,7 @@ public class Events {
     private void onSensitivityEvent(Model model, Event<?> sensitivityEvent) {
         if (sensitivityEvent.isDelete()) {
             this.getInstance(model).getSensitivityResults()
-                    .removeIf(sensitivityResult -> ((Sensitivity) sensitivityEvent.effectedEntity()).getId().equals(sensitivityResult.getId()));
+                    .removeIf(sensitivityResult -> ((Sensitivity) sensitivityEvent.affectedEntity()).getId().equals(sensitivityResult.getId()));
         }
         this.lightReload(model);
     }
@@ -157,8 +157,8 @@ public class Events {
     /**
      * Creating or deleting a segment needs a full reload. Updates reload lightly.
      */
-    private void onSegmentEvent(Model model, Event<?> tEvent) {
-        if (tEvent.isDelete() || tEvent.isCreate()) {
+    private void onSegmentEvent(Model model, Event<?> segmentEvent) {
+        if (segmentEvent.isDelete() || segmentEvent.isCreate()) {
             this.fullReload(model);
         } else {
             this.lightReload(model);

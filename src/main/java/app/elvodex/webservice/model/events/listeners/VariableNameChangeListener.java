@@ -59,10 +59,10 @@ public class VariableNameChangeListener {
             try {
             // The name is lowercased, quoted and wrapped in word boundaries. For example, "Revenue"
             // gives ".*\b\Qrevenue\E\b.*", which matches "revenue*2" but not "netrevenue*2".
-            String variableName = contains(exactWord(Pattern.quote(createdVariable.getVariableName().toLowerCase(Locale.ROOT))));
+            String variableNamePattern = contains(exactWord(Pattern.quote(createdVariable.getVariableName().toLowerCase(Locale.ROOT))));
             List<Pair<Variable, Variable>> variablesDependingOnCreatedVariable = createdVariable.getAttachedModel().getVariables().stream()
                     .filter(variable -> variable.getEvaluatedVariableFormula() != null)
-                    .filter(variable -> variable.getEvaluatedVariableFormula().matches(variableName))
+                    .filter(variable -> variable.getEvaluatedVariableFormula().matches(variableNamePattern))
                     .map(variable -> {
                         Variable oldVariable = new Variable(variable);
                         variable.setEvaluatedVariableFormula(FormulaEvaluator.evaluateVariableFormula(variable));
