@@ -55,9 +55,9 @@ public class UserController {
 			if (user != null) {
 				myResponseEntity = ResponseEntity.ok(EntityDTOConverter.asData(user));
 			} else {
-				User user2 = new User();
-				user2.setEmail(principal.getName());
-				myResponseEntity = ResponseEntity.ok(EntityDTOConverter.asData(user2));
+				User newUser = new User();
+				newUser.setEmail(principal.getName());
+				myResponseEntity = ResponseEntity.ok(EntityDTOConverter.asData(newUser));
 			}
 			return myResponseEntity;
 		}
